@@ -1,0 +1,6 @@
+package backend
+
+/**
+ * The requests sent together in one upload.
+ */
+data class BatchRequest(val requests: List<Any?>)

@@ -1,0 +1,5 @@
+package handlers
+
+fun interface ErrorCallback {
+    fun invoke(message: String)
+}

@@ -1,0 +1,5 @@
+package handlers
+
+fun interface ResultCallback {
+    fun invoke(result: Any?)
+}

@@ -1,0 +1,5 @@
+package handlers
+
+fun interface ValueCallback {
+    fun invoke(value: Any?)
+}

@@ -1,0 +1,3 @@
+package reports
+
+data class LogEventDropped(val count: Long, val reason: DropReason)

@@ -1,0 +1,3 @@
+package reports
+
+data class LogSourceMetrics(val logSource: String, val drops: List<LogEventDropped>)

@@ -1,0 +1,3 @@
+package reports
+
+data class TimeWindow(val startMs: Long, val endMs: Long)

@@ -1,0 +1,3 @@
+package util
+
+data class RotationInfo(val degrees: Int)
