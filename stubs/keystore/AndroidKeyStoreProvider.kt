@@ -81,9 +81,10 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "In-memory stand-in for th
         const val NAME = "AndroidKeyStore"
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Adds the provider once; later calls find it in place. */
+        /** Puts this provider in place of any earlier one, which another class loader may have left. */
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            Security.removeProvider(NAME)
+            Security.addProvider(AndroidKeyStoreProvider())
         }
     }
 }

@@ -186,7 +186,8 @@ class MainActivity : FlutterActivity() {
             val smsManager = if (sub != null) SmsManager.getSmsManagerForSubscriptionId(sub.subscriptionId) else SmsManager.getDefault()
             val wakeLock = getSystemService(PowerManager::class.java)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sms38:activity:$messageId")
-            wakeLock.acquire(SEND_TIMEOUT_MS)
+            // The lock outlives the send timeout, which releases it when no result has come.
+            wakeLock.acquire(SEND_TIMEOUT_MS + 10_000L)
             val timeout = SendSmsTimeoutRunnable(messageId, phone, this)
             pendingMessages[messageId] = PendingMessage(phone, wakeLock, timeout)
             val sentIntent = Intent(SMS_SENT).setPackage(packageName)
