@@ -298,7 +298,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
             // incomplete trailer would leave the body undecodable.
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    backend.encoder.encode(request.payload as BatchRequest, BufferedWriter(OutputStreamWriter(stream)))
+                    BufferedWriter(OutputStreamWriter(stream)).use { backend.encoder.encode(request.payload as BatchRequest, it) }
                 }
             }
         } catch (e: ConnectException) {

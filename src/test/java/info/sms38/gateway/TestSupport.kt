@@ -2,6 +2,7 @@ package info.sms38.gateway
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.telephony.SmsManager
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -11,6 +12,9 @@ import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 
 /** The device facts a phone gives the app: SMS, its keystore, and a fresh SecurePrefs store. */
 fun prepareDevice(): Context {
@@ -42,3 +46,13 @@ fun MainActivity.callFromDart(method: String, arguments: Map<String, Any?>): Rec
 /** The last method native code invoked on the Flutter side, with its arguments. */
 fun MainActivity.lastSentToDart(): Pair<String, Any?> =
     flutterEngine!!.dartExecutor.binaryMessenger.invokedByNative.last().second.let { it.method to it.arguments }
+
+/**
+ * The device's part of SmsManager.divideMessage, which Robolectric does not shadow; robolectric.properties
+ * gives it to every test, since SmsManager's default instance outlives a single test.
+ */
+@Implements(SmsManager::class)
+class DividingSmsManager : ShadowSmsManager() {
+    @Implementation
+    protected fun divideMessage(text: String): ArrayList<String> = ArrayList(text.chunked(153))
+}
