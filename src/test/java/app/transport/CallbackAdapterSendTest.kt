@@ -78,7 +78,7 @@ class CallbackAdapterSendTest {
         assertEquals(503 to null, unavailable.code to unavailable.redirectUrl)
 
         val closedPort = ServerSocket(0).use { it.localPort }
-        assertEquals(500, send(URL("http://127.0.0.1:$closedPort/")).code)
+        assertEquals(500, send(URL("http://localhost:$closedPort/")).code)
         assertEquals(400, send(server.url("/").toUrl(), encoder = Encoder(failure = true)).code)
     }
 }

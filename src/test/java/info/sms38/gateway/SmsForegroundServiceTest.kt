@@ -1,5 +1,6 @@
 package info.sms38.gateway
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -7,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.database.sqlite.SQLiteDatabase
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 
 import com.google.firebase.messaging.RemoteMessage
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SmsForegroundServiceTest {
@@ -81,19 +84,25 @@ class SmsForegroundServiceTest {
             })
         }
 
+        // The SIM in slot 0, readable by the app.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).buildSubscriptionInfo(),
+        )
+
         val controller = Robolectric.buildService(SmsForegroundService::class.java, shadowOf(activity.application).nextStartedService)
         val service = controller.create().startCommand(0, 1).get()
         val sms = shadowOf(SmsManager.getDefault())
-        waitFor("both messages sent") { sms.lastSentTextMessageParams != null && sms.lastSentMultipartTextMessageParams != null }
+        val simSms = shadowOf(service.getSystemService(SmsManager::class.java).createForSubscriptionId(5))
         waitFor("the table emptied") {
             SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY).use {
                 android.database.DatabaseUtils.queryNumEntries(it, "pending_sms") == 0L
             }
         }
-        assertEquals("Short", sms.lastSentTextMessageParams.text)
+        assertEquals("Short", simSms.lastSentTextMessageParams.text)
         assertEquals(listOf(longText.take(153), longText.drop(153)), sms.lastSentMultipartTextMessageParams.parts)
 
-        sms.lastSentTextMessageParams.sentIntent.send(service, Activity.RESULT_OK, null)
+        simSms.lastSentTextMessageParams.sentIntent.send(service, Activity.RESULT_OK, null)
         sms.lastSentMultipartTextMessageParams.deliveryIntents[0].send(service, Activity.RESULT_OK, null)
         ShadowLooper.idleMainLooper()
         val reports = (1..3).associate {
@@ -108,7 +117,7 @@ class SmsForegroundServiceTest {
 
         // Reports carry the API key, so a plain-http server gets none.
         SecurePrefs.putString(service, SecurePrefs.KEY_SERVER_URL, server.url("/").toString().replace("https", "http"))
-        sms.lastSentTextMessageParams.sentIntent.send(service, Activity.RESULT_OK, null)
+        simSms.lastSentTextMessageParams.sentIntent.send(service, Activity.RESULT_OK, null)
         waitFor("the refusal") { ShadowLog.getLogs().any { it.msg == "Refusing to report over non-HTTPS URL" } }
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS))
     }
