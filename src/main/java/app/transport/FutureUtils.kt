@@ -30,9 +30,6 @@ object FutureUtils {
                 completer.setCancelled()
             } catch (e: ExecutionException) {
                 completer.setException(e.cause ?: e)
-            } catch (e: InterruptedException) {
-                Thread.currentThread().interrupt()
-                completer.setException(e)
             }
         }, executor)
     }
