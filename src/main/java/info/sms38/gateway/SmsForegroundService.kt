@@ -126,9 +126,9 @@ class SmsForegroundService : Service() {
     private val pendingReportsLock = Any()
     /**
      * Maps a message ID to the random token of its latest send. The receivers only accept
-     * callbacks whose token matches this entry.
+     * callbacks whose token matches this entry. Concurrent for the same reason as handledMessageIds.
      */
-    private val messageTokens = mutableMapOf<String, String>()
+    private val messageTokens: MutableMap<String, String> = ConcurrentHashMap()
     private val SMS_SENT = "SMS_SENT_SERVICE"
     private val SMS_DELIVERED = "SMS_DELIVERED_SERVICE"
 
@@ -420,9 +420,10 @@ class SmsForegroundService : Service() {
                 Log.i(TAG, "Processing background SMS: $messageId → $phone (sim_slot=$simSlot)")
 
                 // The ID is registered before sendSms, because a fast failure report could
-                // otherwise remove it before it is added.
+                // otherwise remove it before it is added. An ID that sendSms skips as a duplicate
+                // gets no report, so it is not registered.
                 synchronized(pendingReportsLock) {
-                    pendingReports.add(messageId)
+                    if (messageId !in handledMessageIds) pendingReports.add(messageId)
                 }
 
                 sendSms(phone, message, messageId, simSlot)
