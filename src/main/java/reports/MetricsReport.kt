@@ -8,8 +8,4 @@ data class MetricsReport(
     val logSourceMetrics: List<LogSourceMetrics>,
     val globalMetrics: Any?,
     val appNamespace: String,
-) {
-    companion object {
-        val DEFAULT_VALUE = MetricsReport(null, emptyList(), null, "")
-    }
-}
+)

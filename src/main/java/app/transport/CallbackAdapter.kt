@@ -1,6 +1,5 @@
 package app.transport
 
-import android.graphics.RectF
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -37,8 +36,6 @@ import dev.fluttercommunity.workmanager.BackgroundWorker
 import encoding.EventTransformer
 
 import futures.Promise
-
-import geometry.Transforms
 
 import handlers.ErrorCallback
 import handlers.ResultCallback
@@ -142,7 +139,6 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
             }
             14 -> {
                 val store = target as EventDatabase
-                val defaultValue = MetricsReport.DEFAULT_VALUE
                 val builder = ClientMetricsBuilder()
                 builder.window = null
                 builder.logSourceMetrics = ArrayList<Any?>()
@@ -362,7 +358,6 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 // before it is normalized.
                 degrees = -degrees
             }
-            val defaultRect: RectF = Transforms.DEFAULT_RECT
             // Adding 360 before the second modulo keeps the result in 0..359 even when degrees is
             // negative, since Kotlin's % keeps the sign of the dividend; for example -90 gives
             // (-90 + 360) % 360 = 270.
