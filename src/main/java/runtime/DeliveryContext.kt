@@ -8,15 +8,15 @@ import priority.Priority
 class DeliveryContext(val name: String, val priority: Priority, val extras: ByteArray?) {
     class Builder {
         private var name: String? = null
-        var extra: Priority = Priority.DEFAULT
-        var payload: ByteArray? = null
+        var priority: Priority = Priority.DEFAULT
+        var extras: ByteArray? = null
 
         fun setName(name: String): Builder {
             this.name = name
             return this
         }
 
-        fun build(): DeliveryContext = DeliveryContext(checkNotNull(name) { "Missing name" }, extra, payload)
+        fun build(): DeliveryContext = DeliveryContext(checkNotNull(name) { "Missing name" }, priority, extras)
     }
 
     companion object {

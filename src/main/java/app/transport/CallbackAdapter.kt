@@ -170,7 +170,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 val cutoff = store.clock.getTime() - store.config.maxAgeMs
                 val database = store.getDatabase()
                 database.beginTransaction()
-                val delete: Int
+                val deletedCount: Int
                 try {
                     val args = arrayOf(cutoff.toString())
                     val cursor = database.rawQuery(
@@ -190,12 +190,12 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                     }
                     // The same cutoff argument is used for the count above and this delete, inside
                     // one transaction, so the dropped counts recorded match the rows removed.
-                    delete = database.delete("events", "timestamp_ms < ?", args)
+                    deletedCount = database.delete("events", "timestamp_ms < ?", args)
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
                 }
-                return delete
+                return deletedCount
             }
             else -> {
                 // Every kind other than 13, 14 and 15 takes this branch, so target must be a
@@ -203,7 +203,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 val rescheduler = target as StartupRescheduler
                 val database = (rescheduler.store as EventDatabase).getDatabase()
                 database.beginTransaction()
-                val list: ArrayList<Any?>
+                val list: ArrayList<DeliveryContext>
                 try {
                     val cursor = database.rawQuery(
                         "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
@@ -214,11 +214,11 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         while (cursor.moveToNext()) {
                             val builder = DeliveryContext.builder()
                             builder.setName(cursor.getString(1))
-                            builder.extra = PriorityCodes.fromCode(cursor.getInt(2))
-                            val string = cursor.getString(3)
+                            builder.priority = PriorityCodes.fromCode(cursor.getInt(2))
+                            val extras = cursor.getString(3)
                             // Extras are stored as Base64 text; a null column stays null rather
                             // than becoming an empty array.
-                            builder.payload = if (string == null) null else Base64.decode(string, 0)
+                            builder.extras = if (extras == null) null else Base64.decode(extras, 0)
                             list.add(builder.build())
                         }
                     } finally {
@@ -231,7 +231,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 // Scheduling runs after the transaction has ended, so the database is not held
                 // while the scheduler works.
                 for (context in list) {
-                    rescheduler.scheduler.schedule(context as DeliveryContext, 1, false)
+                    rescheduler.scheduler.schedule(context, 1, false)
                 }
                 return null
             }
@@ -344,8 +344,8 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 }
             }
         }
-        val headerField = connection.getHeaderField("Location")
-        return HttpResponse(responseCode, URL(headerField), 0L)
+        val location = connection.getHeaderField("Location")
+        return HttpResponse(responseCode, URL(location), 0L)
     }
 
     fun updateRotations(rotation: RotationInfo) {
@@ -420,41 +420,41 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
         return ViewUtils.a(target as Array<Class<*>>, view)
     }
 
-    override fun attachCompleter(p: CallbackToFutureAdapter.Completer<Any?>): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         when (kind) {
             0 -> {
                 val future = target as Promise
                 // The promise's result is forwarded to the completer without passing cancellation
                 // back to the promise.
-                FutureUtils.propagate(false, future, p, Helpers.directExecutor())
+                FutureUtils.propagate(false, future, completer, Helpers.directExecutor())
                 return "nonCancellationPropagating[$future]"
             }
             1 -> {
-                val i = target as SettableHandle
+                val handle = target as SettableHandle
                 // The completer is stored so the handle can complete the future later; the
                 // returned string only labels the future.
-                i.completer = p
-                return "SettableFuture hashCode: " + i.hashCode()
+                handle.completer = completer
+                return "SettableFuture hashCode: " + handle.hashCode()
             }
             2 -> {
-                (target as SurfaceOutput).closeCompleter = p
+                (target as SurfaceOutput).closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
-            5 -> return BackgroundWorker.f(target as BackgroundWorker, p)
+            5 -> return BackgroundWorker.f(target as BackgroundWorker, completer)
             25 -> {
-                val i = target as SessionController
+                val controller = target as SessionController
                 // The session update runs on the controller's executor with the completer, which
                 // completes the future when that work ends.
-                val runnable = TaskRunnable(20, i, p)
-                i.executor.execute(runnable)
+                val runnable = TaskRunnable(20, controller, completer)
+                controller.executor.execute(runnable)
                 return "updateSessionConfigAsync"
             }
             else -> {
-                val f = target as RepeatingStartWaiter
+                val waiter = target as RepeatingStartWaiter
                 // The waiter keeps the completer and finishes it once the repeating request has
                 // started.
-                f.completer = p
-                return "WaitForRepeatingRequestStart[$f]"
+                waiter.completer = completer
+                return "WaitForRepeatingRequestStart[$waiter]"
             }
         }
     }
