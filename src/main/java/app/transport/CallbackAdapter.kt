@@ -218,7 +218,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                             val extras = cursor.getString(3)
                             // Extras are stored as Base64 text; a null column stays null rather
                             // than becoming an empty array.
-                            builder.extras = if (extras == null) null else Base64.decode(extras, 0)
+                            builder.extras = if (extras == null) null else Base64.decode(extras, Base64.DEFAULT)
                             list.add(builder.build())
                         }
                     } finally {
@@ -264,7 +264,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     fun send(request: ValueBundle): HttpResponse {
         val backend = target as HttpBackend
         val tag = TransportLog.tag("CctTransportBackend")
-        val loggable = Log.isLoggable(tag, 4)
+        val loggable = Log.isLoggable(tag, Log.INFO)
         val url = request.primary as URL
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
@@ -318,7 +318,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
         // here on propagates to the caller.
         val responseCode = connection.getResponseCode()
         val statusTag = TransportLog.tag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
