@@ -10,7 +10,7 @@ class BackgroundWorker {
 
     companion object {
         @JvmStatic
-        fun f(worker: BackgroundWorker, completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
+        fun attachCompleter(worker: BackgroundWorker, completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
             worker.completer = completer
             return "BackgroundWorker startWork"
         }

@@ -12,6 +12,6 @@ class ViewUtils {
     companion object {
         /** Whether [view] is an instance of one of [types]. */
         @JvmStatic
-        fun a(types: Array<Class<*>>, view: View): Boolean = types.any { it.isInstance(view) }
+        fun isAnyOf(types: Array<Class<*>>, view: View): Boolean = types.any { it.isInstance(view) }
     }
 }

@@ -239,7 +239,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     }
 
     override fun transform(input: Any?): Any? {
-        return EventGDTLogger.a(target as EventGDTLogger, input as SessionEvent)
+        return EventGDTLogger.encode(target as EventGDTLogger, input as SessionEvent)
     }
 
     override fun onImageAvailable(imageReader: ImageReaderProxy) {
@@ -369,10 +369,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     override fun handle(provider: Provider<Any?>) {
         when (kind) {
             17 -> {
-                CrashlyticsNativeComponentDeferredProxy.b(target as CrashlyticsNativeComponentDeferredProxy, provider)
+                CrashlyticsNativeComponentDeferredProxy.storeComponent(target as CrashlyticsNativeComponentDeferredProxy, provider)
             }
             else -> {
-                RemoteConfigDeferredProxy.a(target as CrashlyticsRemoteConfigListener, provider)
+                RemoteConfigDeferredProxy.notifyListener(target as CrashlyticsRemoteConfigListener, provider)
             }
         }
     }
@@ -386,10 +386,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 (target as CloseableResource).close()
             }
             23 -> {
-                FlutterFirebaseCorePlugin.n(target as GeneratedAndroidFirebaseCore.Result<*>, task)
+                FlutterFirebaseCorePlugin.answerWithTask(target as GeneratedAndroidFirebaseCore.Result<*>, task)
             }
             else -> {
-                FlutterFirebaseCrashlyticsPlugin.h(target as MethodChannel.Result, task)
+                FlutterFirebaseCrashlyticsPlugin.answerWithTask(target as MethodChannel.Result, task)
             }
         }
     }
@@ -417,7 +417,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     }
 
     override fun run(view: View): Boolean {
-        return ViewUtils.a(target as Array<Class<*>>, view)
+        return ViewUtils.isAnyOf(target as Array<Class<*>>, view)
     }
 
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
@@ -440,7 +440,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 (target as SurfaceOutput).closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
-            5 -> return BackgroundWorker.f(target as BackgroundWorker, completer)
+            5 -> return BackgroundWorker.attachCompleter(target as BackgroundWorker, completer)
             25 -> {
                 val controller = target as SessionController
                 // The session update runs on the controller's executor with the completer, which
@@ -462,10 +462,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     override fun then(task: Task<Any?>): Any? {
         when (kind) {
             19 -> {
-                return SessionReportingCoordinator.b(target as SessionReportingCoordinator, task)
+                return SessionReportingCoordinator.recordReportSent(target as SessionReportingCoordinator, task)
             }
             else -> {
-                return Utils.b(target as CountDownLatch, task)
+                return Utils.countDown(target as CountDownLatch, task)
             }
         }
     }

@@ -11,6 +11,6 @@ class EventGDTLogger(private val encoder: DataEncoder) {
     companion object {
         /** Encodes [event] with the logger's encoder into UTF-8 bytes. */
         @JvmStatic
-        fun a(logger: EventGDTLogger, event: SessionEvent): Any? = logger.encoder.encode(event).toByteArray(Charsets.UTF_8)
+        fun encode(logger: EventGDTLogger, event: SessionEvent): Any? = logger.encoder.encode(event).toByteArray(Charsets.UTF_8)
     }
 }

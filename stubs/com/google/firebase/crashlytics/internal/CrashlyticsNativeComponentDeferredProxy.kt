@@ -11,7 +11,7 @@ class CrashlyticsNativeComponentDeferredProxy {
 
     companion object {
         @JvmStatic
-        fun b(proxy: CrashlyticsNativeComponentDeferredProxy, provider: Provider<Any?>) {
+        fun storeComponent(proxy: CrashlyticsNativeComponentDeferredProxy, provider: Provider<Any?>) {
             proxy.component = provider.get()
         }
     }

@@ -7,7 +7,7 @@ import com.google.firebase.inject.Provider
 class RemoteConfigDeferredProxy {
     companion object {
         @JvmStatic
-        fun a(listener: CrashlyticsRemoteConfigListener, provider: Provider<Any?>) {
+        fun notifyListener(listener: CrashlyticsRemoteConfigListener, provider: Provider<Any?>) {
             listener.onComponentAvailable(provider.get())
         }
     }

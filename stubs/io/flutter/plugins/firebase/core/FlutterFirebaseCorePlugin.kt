@@ -11,7 +11,7 @@ class FlutterFirebaseCorePlugin {
         /** Answers [result] with the task's value, or with its failure. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun n(result: GeneratedAndroidFirebaseCore.Result<*>, task: Task<Any?>) {
+        fun answerWithTask(result: GeneratedAndroidFirebaseCore.Result<*>, task: Task<Any?>) {
             if (task.isSuccessful) {
                 (result as GeneratedAndroidFirebaseCore.Result<Any?>).success(task.result)
             } else {

@@ -10,7 +10,7 @@ class FlutterFirebaseCrashlyticsPlugin {
     companion object {
         /** Answers the method call's [result] with the task's value, or with its failure. */
         @JvmStatic
-        fun h(result: MethodChannel.Result, task: Task<Any?>) {
+        fun answerWithTask(result: MethodChannel.Result, task: Task<Any?>) {
             if (task.isSuccessful) {
                 result.success(task.result)
             } else {

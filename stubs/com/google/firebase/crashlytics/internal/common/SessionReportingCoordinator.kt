@@ -12,7 +12,7 @@ class SessionReportingCoordinator {
     companion object {
         /** Records and returns whether the report send in [task] succeeded. */
         @JvmStatic
-        fun b(coordinator: SessionReportingCoordinator, task: Task<Any?>): Any? {
+        fun recordReportSent(coordinator: SessionReportingCoordinator, task: Task<Any?>): Any? {
             val sent = task.isSuccessful
             coordinator.lastReportSent = sent
             return sent

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
 object Utils {
     /** Releases the thread waiting on [latch] once the task has finished, whatever its outcome. */
     @JvmStatic
-    fun b(latch: CountDownLatch, @Suppress("UNUSED_PARAMETER") task: Task<Any?>): Any? {
+    fun countDown(latch: CountDownLatch, @Suppress("UNUSED_PARAMETER") task: Task<Any?>): Any? {
         latch.countDown()
         return null
     }
