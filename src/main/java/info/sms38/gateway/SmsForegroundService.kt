@@ -498,7 +498,7 @@ class SmsForegroundService : Service() {
         super.onCreate()
         Log.i(TAG, "Service created")
         // This runs before any SecurePrefs read in reportStatus.
-        info.sms38.gateway.SecurePrefs.migrateLegacy(this)
+        SecurePrefs.migrateLegacy(this)
         createNotificationChannel()
         registerReceivers()
     }
